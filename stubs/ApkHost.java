@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
  * self-signed key in stubs/apk-host.p12. It answers 200 with the bytes of a file in its folder, 404 otherwise.
  */
 public final class ApkHost {
-    public static HttpsServer start(Path folder) throws Exception {
+    public static void start(Path folder) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/apk-host.p12")) { keys.load(in, password); }
@@ -38,6 +38,5 @@ public final class ApkHost {
             exchange.close();
         });
         server.start();
-        return server;
     }
 }
