@@ -120,7 +120,7 @@ final class UpdateManager {
                 PackageManager pm = activity.getPackageManager();
                 // The same API 28 split is used in signers(), so the archive and the installed
                 // package are read the same way.
-                int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                 PackageInfo file = pm.getPackageArchiveInfo(tmp.getPath(), flags);
                 PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
                 // The downloaded APK must be this app, the announced version, and signed by the same certificates.
@@ -142,7 +142,7 @@ final class UpdateManager {
 
     private java.util.Set<String> signers(PackageInfo info) {
         java.util.Set<String> out = new java.util.HashSet<>();
-        android.content.pm.Signature[] ss = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] ss = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners() : info.signatures;
         if (ss != null) for (android.content.pm.Signature s : ss) out.add(s.toCharsString());
         return out;
@@ -152,7 +152,7 @@ final class UpdateManager {
         if (activity.isFinishing()) return;
         // On API 26 and above, the user must allow installs for this app. onResume offers the
         // install again once this is allowed and the file still exists.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(activity)
                     .setMessage("Allow Northwind Sport to install updates, then return to the app and choose Install.")
                     .setPositiveButton("Open settings", (d, w) -> { try { activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))); } catch (Exception ignored) {} })
@@ -168,7 +168,7 @@ final class UpdateManager {
 
     void onResume() {
         File pending = ready;
-        if (pending != null && pending.exists() && Build.VERSION.SDK_INT >= 26 && activity.getPackageManager().canRequestPackageInstalls())
+        if (pending != null && pending.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.getPackageManager().canRequestPackageInstalls())
             new AlertDialog.Builder(activity).setMessage("Your verified Northwind Sport update is ready.")
                     .setPositiveButton("Install", (d, w) -> install()).setNegativeButton("Later", (d, w) -> ready = null).show();
     }
